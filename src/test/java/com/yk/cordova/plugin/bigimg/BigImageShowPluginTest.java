@@ -4,6 +4,7 @@ import static com.yk.wy.AppTestSupport.awaitResult;
 import static com.yk.wy.AppTestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,15 @@ public class BigImageShowPluginTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    /** Whether the pager takes a horizontal swipe away from its page. */
+    private static boolean takesSwipe(YKImgZoomDragViewPager pager) {
+        long t = SystemClock.uptimeMillis();
+        pager.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        boolean taken = pager.onInterceptTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 100, 0));
+        pager.onInterceptTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_CANCEL, 300, 100, 0));
+        return taken;
+    }
+
     private static float scale(ImageView image) {
         float[] values = new float[9];
         image.getImageMatrix().getValues(values);
@@ -141,7 +151,7 @@ public class BigImageShowPluginTest {
     }
 
     @Test
-    public void viewerOpensOnPosWithADotAPageAndGlideLoadsEachImage() throws Exception {
+    public void viewerOpensOnPosWithADotAPageAndGlideLoadsEachImageAndATapCloses() throws Exception {
         YKBigimgShowActivity activity = showBigImage("[1, 2, \"" + url("/a.png") + "\", \"" + url("/b.png") + "\"]");
         assertEquals(1, ((YKImgZoomDragViewPager) byName(activity, "viewpager")).getCurrentItem());
         assertEquals(2, ((LinearLayout) byName(activity, "viewGroup")).getChildCount());
@@ -155,17 +165,28 @@ public class BigImageShowPluginTest {
             }
             assertEquals(widths[i], page(activity, i).getDrawable().getIntrinsicWidth());
         }
+
+        // a tap closes the viewer
+        long t = SystemClock.uptimeMillis();
+        page(activity, 1).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        page(activity, 1).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void pinchZoomsAndSelectingAnotherPageMovesTheDotAndResetsTheZoom() throws Exception {
         YKBigimgShowActivity activity = showBigImage("[1, 2, \"" + url("/a.png") + "\", \"" + url("/b.png") + "\"]");
+        YKImgZoomDragViewPager pager = (YKImgZoomDragViewPager) byName(activity, "viewpager");
         YKImgZoomDragImgView image = page(activity, 1);
+        assertTrue(takesSwipe(pager));
         float before = scale(image);
         pinch(image);
         assertTrue(scale(image) > before * 2);
+        // a zoomed image keeps its drag
+        assertFalse(takesSwipe(pager));
 
-        ((YKImgZoomDragViewPager) byName(activity, "viewpager")).setCurrentItem(0);
+        pager.setCurrentItem(0);
         idle();
         assertEquals(drawable("guid_activity_dot_selected"), dotResource(activity, 0));
         assertEquals(drawable("guid_activity_dot_normal"), dotResource(activity, 1));
