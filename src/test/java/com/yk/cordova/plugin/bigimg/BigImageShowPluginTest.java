@@ -14,9 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -44,6 +46,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -194,7 +197,15 @@ public class BigImageShowPluginTest {
     }
 
     private PluginResult longPressAndSave(YKBigimgShowActivity activity, int position) throws Exception {
-        page(activity, position).performLongClick();
+        // a finger held past the long-press time, then lifted, leaves the viewer and its dialog open
+        YKImgZoomDragImgView image = page(activity, position);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 50, 50, 0));
+        idle();
+        assertFalse(activity.isFinishing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return awaitResult(callback, 1);

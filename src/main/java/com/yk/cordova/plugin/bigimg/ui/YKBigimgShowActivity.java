@@ -325,8 +325,8 @@ public class YKBigimgShowActivity extends Activity implements View.OnClickListen
         if (i == resources.getIdentifier("imgeView", "id", package_name)) {
             showDownLoadDialog(YKBigimgShowActivity.this, imgUrlList.get(pos));
         }
-        // Returns false, so the long press is not marked as consumed.
-        return false;
+        // Consumes the long press, so lifting the finger does not also run onClick and close the viewer.
+        return true;
     }
 
     public interface IBigImgSaveStatus{
