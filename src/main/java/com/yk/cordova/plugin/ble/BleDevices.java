@@ -41,10 +41,10 @@ public class BleDevices {
 	}
 	
 	public void timer_rm_locks_cb() {
-		// The size check sits outside the lock, so another thread can change the list between
-		// checks.
-		for(int i=0;i<locks.size();i++) {
-			synchronized(locks) {
+		// The lock holds for the whole loop, so no other thread can change the list between
+		// the size check and the get.
+		synchronized(locks) {
+			for(int i=0;i<locks.size();i++) {
 				int rssi_receive_cnt = locks.get(i).get_rssi_receive_cnt_between_rm_intv();
 				if (rssi_receive_cnt == 0) {
 					locks.remove(i);
@@ -67,9 +67,11 @@ public class BleDevices {
 	}
 	
 	public BleLock get_lock(byte[] id) {
-		for(int i=0;i<locks.size();i++) {
-			if (Arrays.equals(locks.get(i).get_id(), id)){
-				return locks.get(i);
+		synchronized(locks) {
+			for(int i=0;i<locks.size();i++) {
+				if (Arrays.equals(locks.get(i).get_id(), id)){
+					return locks.get(i);
+				}
 			}
 		}
 		return null;
@@ -93,10 +95,12 @@ public class BleDevices {
 	public void add_lock(byte[] id, String mac, double x, double y, double p0, double n, boolean hasPermisson) {
 		// Ids of any other length are ignored silently.
 		if (id.length == 6) {
-			if (is_lock_exist(id))
-				get_lock(id).set_para(mac, x, y, p0, n);
-			else
-				locks.add(new BleLock(id, mac, x, y, p0, n,hasPermisson));
+			synchronized(locks) {
+				if (is_lock_exist(id))
+					get_lock(id).set_para(mac, x, y, p0, n);
+				else
+					locks.add(new BleLock(id, mac, x, y, p0, n,hasPermisson));
+			}
 		}
 	}
 	
@@ -119,11 +123,13 @@ public class BleDevices {
 		sceneDoorLock = 0;
 		// 选拔出typ1,typ2/3/4/5
 		doorLocks.clear();
-		for (BleLock doorlock : locks) {
-			if (	(doorlock.get_type() == 1 && doorlock.get_rssi_filter() >= open_lock_rssi_min[0])
-				||	(doorlock.get_type() >= 2 && doorlock.get_type() <= 5 && doorlock.get_rssi_filter() >= open_lock_rssi_min[1])
-				) {
-				doorLocks.add(doorlock);
+		synchronized(locks) {
+			for (BleLock doorlock : locks) {
+				if (	(doorlock.get_type() == 1 && doorlock.get_rssi_filter() >= open_lock_rssi_min[0])
+					||	(doorlock.get_type() >= 2 && doorlock.get_type() <= 5 && doorlock.get_rssi_filter() >= open_lock_rssi_min[1])
+					) {
+					doorLocks.add(doorlock);
+				}
 			}
 		}
 
@@ -208,9 +214,11 @@ public class BleDevices {
 		sceneBarrierGate = 0;
 		// 选拔出typ
 		barrierGates.clear();
-		for (BleLock bglock : locks) {
-			if (bglock.get_type() == 6) {
-				barrierGates.add(bglock);
+		synchronized(locks) {
+			for (BleLock bglock : locks) {
+				if (bglock.get_type() == 6) {
+					barrierGates.add(bglock);
+				}
 			}
 		}
 

@@ -568,6 +568,8 @@ public class UartService extends Service {
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         // Note : 当调用connectGatt连接设备的时候就会回调onConnectionStateChange 方法告知你是否连接上设备
+        // A GATT from an earlier attempt that is still pending is released before it is replaced.
+        close();
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         // Stored so that a later connect to the same address takes the reuse path.
         mBluetoothDeviceAddress = address;

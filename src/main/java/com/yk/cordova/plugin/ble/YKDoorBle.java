@@ -61,6 +61,7 @@ public class YKDoorBle {
 
     Context ctx;
     IBleStatus iBleStatus;
+    private SoundPool soundPool;
 
     @SuppressLint("NewApi")
     public YKDoorBle(Context activity, IBleStatus iBleStatus,String paramStr) {
@@ -321,6 +322,10 @@ public class YKDoorBle {
                             // A successful open resets the retry counter so the next open gets two
                             // fresh retries.
                             connected_lock_times = 0;
+                            // The open is done: the keep-lock timeout must not report it as failed,
+                            // and dropping the link resets the connection state.
+                            cancelTimer(timer_keeplock, keeplockTask);
+                            mService.disconnect();
                         } else {
                             mModelLog.setSuccess(false);
                             iBleStatus.onOpenFail(1, mModelLog);
@@ -601,6 +606,8 @@ public class YKDoorBle {
             mService.cannelScanTimer();
             mService.cannelGetTimer();
             mService.stopScan();
+            cancelTimer(timer_reset, resetTask);
+            cancelTimer(timer_keeplock, keeplockTask);
             exit_data();
         }
     }
@@ -618,8 +625,11 @@ public class YKDoorBle {
                 .getSystemService(Context.AUDIO_SERVICE);
         int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         // Uses the music volume as maxStreams; a volume of 0 gives a pool with no streams. A new
-        // pool is created on every success and never released.
-        SoundPool soundPool = new SoundPool(volume, AudioManager.STREAM_MUSIC, 5);
+        // pool is created on every success, and the one from the previous success is released.
+        if (soundPool != null) {
+            soundPool.release();
+        }
+        soundPool = new SoundPool(volume, AudioManager.STREAM_MUSIC, 5);
         int soundId = soundPool.load(ctx.getApplicationContext(), ctx.getResources()
                 .getIdentifier("sound_v", "raw", ctx.getPackageName()), 0);
         final SoundPool finalsoundPool = soundPool;

@@ -30,9 +30,6 @@ public class CreatQRCodePlugin extends CordovaPlugin {
 			CallbackContext callbackContext) throws JSONException {
 		Log.e("TAG", action);
 		ctx = cordova.getActivity().getApplicationContext();
-		// Stored statically so QRCodeRv, created by the system without a plugin reference, can
-		// reach the callback of the most recent execute call.
-		mCallbackContext = callbackContext;
 		intent = new Intent();
 		if (action.equals("createQRCode")) {
 			String res = "";
@@ -43,6 +40,9 @@ public class CreatQRCodePlugin extends CordovaPlugin {
 		}else if (action.equals("startScan")) {
 			// The scan screen reports back only by broadcast, not through this call, so startScan
 			// returns true without calling success or error.
+			// Stored statically so QRCodeRv, created by the system without a plugin reference, can
+			// reach the callback of the most recent startScan call.
+			mCallbackContext = callbackContext;
 			intent = new Intent(ctx, MipcaActivityCapture.class);
 			// NEW_TASK is required because the activity is started from the application context,
 			// not an activity.

@@ -60,12 +60,15 @@ public class YKTiaoMaActivity extends Activity implements View.OnClickListener {
 	 
 	        @Override
 	        public void afterTextChanged(Editable s) {
-	            // Nothing here disables it again, so clearing the field after typing leaves
-	            // confirm clickable.
+	            // Clearing the field disables confirm again and restores its disabled look.
 	            if(s.length() >= 1){
 	            	rl_confirm.setClickable(true);
 	            	rl_confirm.setBackgroundResource(resources.getIdentifier("shape_light_50", "drawable", package_name));
 	            	tv_confirm.setTextColor(Color.parseColor("#5d9cec"));
+	            } else {
+	            	rl_confirm.setClickable(false);
+	            	rl_confirm.setBackgroundColor(Color.parseColor("#555555"));
+	            	tv_confirm.setTextColor(Color.parseColor("#bbbbbb"));
 	            }
 	        }
 	    });
@@ -149,12 +152,14 @@ public class YKTiaoMaActivity extends Activity implements View.OnClickListener {
     protected void onPause() {
 		super.onPause();
 		// The camera is released whenever the screen is paused so the scan activity can open it;
-		// isKaiDeng is not reset, so the next tap takes the off branch.
+		// that turns the torch off, so the flag and icon show it off too.
 		if (camera != null) {
             camera.release();
             camera = null;
             if(parameters != null)
             parameters = null;
+            isKaiDeng = false;
+            img_right.setBackgroundResource(resources.getIdentifier("saoma_light_no", "drawable", package_name));
         }
 	}
     

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -194,6 +195,20 @@ public class BigImageShowPluginTest {
         assertEquals(drawable("guid_activity_dot_selected"), dotResource(activity, 0));
         assertEquals(drawable("guid_activity_dot_normal"), dotResource(activity, 1));
         assertEquals(ImageView.ScaleType.FIT_CENTER, image.getScaleType());
+    }
+
+    @Test
+    public void viewerRecreatedInANewProcessOpens() throws Exception {
+        assertTrue(plugin.execute("showBigImage", "[0, 1, \"" + url("/a.png") + "\"]", callback));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // a new process has none of the statics that the plugin's start set
+        for (String name : new String[]{"package_name", "resources"}) {
+            Field field = YKBigimgShowActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        YKBigimgShowActivity activity = Robolectric.buildActivity(YKBigimgShowActivity.class, started).setup().get();
+        assertEquals(1, ((LinearLayout) byName(activity, "viewGroup")).getChildCount());
     }
 
     private PluginResult longPressAndSave(YKBigimgShowActivity activity, int position) throws Exception {

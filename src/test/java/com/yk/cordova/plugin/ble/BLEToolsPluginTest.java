@@ -128,9 +128,9 @@ public class BLEToolsPluginTest {
 
     /**
      * Scans until the lock is found, then opens the door: the lock offers its UART service,
-     * gets the frame written to RX, answers on TX and drops the connection.
+     * gets the frame written to RX and answers on TX, keeping the link up.
      */
-    private PluginResult openDoorAnsweredWith(byte[] answer) throws Exception {
+    private JsCallback openDoorAnsweredWith(byte[] answer) throws Exception {
         JsCallback scan = startScan();
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         advertiseLock(awaitScanner());
@@ -165,25 +165,28 @@ public class BLEToolsPluginTest {
 
         tx.setValue(answer);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx);
-        PluginResult result = awaitResult(open, 0);
-        shadowOf(lock).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        idle();
-        return result;
+        awaitResult(open, 0);
+        return open;
     }
 
     @Test
     public void permittedLockInRangeAnswersOneAndItsOpenedReplyGivesOk() throws Exception {
-        PluginResult opened = openDoorAnsweredWith(new byte[]{0x12, 0x02, 0x00, 0x02});
+        JsCallback open = openDoorAnsweredWith(new byte[]{0x12, 0x02, 0x00, 0x02});
+        PluginResult opened = open.results.get(0);
         assertEquals(PluginResult.Status.OK.ordinal(), opened.getStatus());
         JSONObject log = JSONObject.parseObject(opened.getStrMessage());
         assertEquals(LOCK_NUMBER, log.getString("lockId"));
         assertEquals(-60, log.getIntValue("rssi"));
         assertTrue(log.getBooleanValue("success"));
+        // past the 4 s keep-lock time, the opened door is not reported as failed
+        Thread.sleep(4500);
+        idle();
+        assertEquals(1, open.results.size());
     }
 
     @Test
     public void anyOtherReplyGivesError() throws Exception {
-        PluginResult failed = openDoorAnsweredWith(new byte[]{0x12, 0x02, 0x00, 0x01});
+        PluginResult failed = openDoorAnsweredWith(new byte[]{0x12, 0x02, 0x00, 0x01}).results.get(0);
         assertEquals(PluginResult.Status.ERROR.ordinal(), failed.getStatus());
         assertFalse(JSONObject.parseObject(failed.getStrMessage()).getBooleanValue("success"));
     }

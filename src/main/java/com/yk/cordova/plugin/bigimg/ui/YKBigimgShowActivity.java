@@ -44,8 +44,8 @@ public class YKBigimgShowActivity extends Activity implements View.OnClickListen
     public static int url_path = 0;
     public static int local_file_path = 1;
     /**
-     * Statics set by getMyStartIntent; onCreate and every resource lookup depend on it having run
-     * first in this process.
+     * Statics set by getMyStartIntent, and again by onCreate, so that a screen the system recreates
+     * in a new process still finds its resources.
      */
     private static String package_name;
     private static Resources resources;
@@ -72,6 +72,8 @@ public class YKBigimgShowActivity extends Activity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        package_name = getPackageName();
+        resources = getResources();
 
         int big_layout = resources.getIdentifier("bigimage_activity", "layout", package_name);
         setContentView(big_layout);
@@ -256,6 +258,7 @@ public class YKBigimgShowActivity extends Activity implements View.OnClickListen
                             // For local_file_path, the string must be a decimal resource id, or
                             // parseInt throws.
                             tempBitmap = BitmapFactory.decodeResource(getResources(), Integer.parseInt(imgUrlList.get(vh.pos)));
+                            vh.ykImgView.setImageBitmap(tempBitmap);
                         }
                         bitmap = tempBitmap;
                         // Storing the result and hiding the spinner are posted to the image view,
