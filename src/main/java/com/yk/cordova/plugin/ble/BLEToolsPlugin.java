@@ -26,7 +26,7 @@ public class BLEToolsPlugin extends CordovaPlugin implements YKDoorBle.IBleStatu
 		ctx = this .cordova.getActivity().getApplicationContext();
 		callbackCtx = callbackContext;
 		intent = new Intent();
-		Boolean isBLEToolsClass = true;
+		boolean isBLEToolsClass = true;
 
 		Log.e("TAG",action);
 		if (action.equals("initBle")) { //初始化
@@ -117,7 +117,7 @@ public class BLEToolsPlugin extends CordovaPlugin implements YKDoorBle.IBleStatu
 
 	@Override
 	public void onNoDeviceFind(int style) { //没有锁时回调
-		PluginResult result = new PluginResult(PluginResult.Status.OK,2);
+		PluginResult result = new PluginResult(PluginResult.Status.OK,UartService.TYPE_NO_DEVICE);
 		result.setKeepCallback(true);
 		callbackCtx.sendPluginResult(result);
 	}
@@ -152,7 +152,7 @@ public class BLEToolsPlugin extends CordovaPlugin implements YKDoorBle.IBleStatu
 					ykDoorBle = null;
 				}
 
-				PluginResult result = new PluginResult(PluginResult.Status.OK,0);
+				PluginResult result = new PluginResult(PluginResult.Status.OK,BleConstant.BLE_STATUS_NOT_OK);
 				result.setKeepCallback(true);
 				// Throws if no execute call has set the shared callback yet.
 				callbackCtx.sendPluginResult(result);

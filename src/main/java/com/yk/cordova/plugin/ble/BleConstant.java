@@ -3,10 +3,6 @@ package com.yk.cordova.plugin.ble;
 public class BleConstant {
     public final static String ACTION_GATT_CONNECTED = "ACTION_GATT_CONNECTED";
 
-    /**
-     * The DOOR_LOCK_PERFIX values are lower-case hex of the first two id bytes, matching the type
-     * checks in BleLock.
-     */
     public final static int TYPE_DOOR = 0X01;
 
 
@@ -24,6 +20,10 @@ public class BleConstant {
 
 
     public static final int NO_PERMISSION = 19;
+    /**
+     * The DOOR_LOCK_PERFIX values are lower-case hex of the first two id bytes, matching the type
+     * checks in BleLock.
+     */
     public static final String DOOR_LOCK_PERFIX_2111 = "2111";
     public static final String DOOR_LOCK_PERFIX_2112 = "2112";
     public static final String DOOR_LOCK_PERFIX_211A = "211a";

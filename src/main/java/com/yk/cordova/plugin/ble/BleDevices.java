@@ -139,7 +139,7 @@ public class BleDevices {
 
 				@Override
 				public int compare(BleLock o1, BleLock o2) {
-					return new Double(o2.get_rssi_filter()).compareTo(new Double(o1.get_rssi_filter()));
+					return Double.compare(o2.get_rssi_filter(), o1.get_rssi_filter());
 				}
 			});
 			BleLock argLock = null;
@@ -226,7 +226,7 @@ public class BleDevices {
 			Collections.sort(barrierGates, new Comparator<BleLock>() {
 				@Override
 				public int compare(BleLock o1, BleLock o2) {
-					return new Double(o2.get_rssi_filter()).compareTo(new Double(o1.get_rssi_filter()));
+					return Double.compare(o2.get_rssi_filter(), o1.get_rssi_filter());
 				}
 			});
 			// The barrier-gate scene is stored in sceneDoorLock, so this overwrites the door-lock

@@ -390,7 +390,7 @@ public class UartService extends Service {
             		// On this path onServicesDiscovered is not triggered by discoverServices, so
             		// the "services discovered" broadcast is sent here, for type 1 only.
             		switch (BLE_TYPE) {
-                    case 1:
+                    case BleConstant.TYPE_DOOR:
                     	sendToBroadcast(ACTION__SERVICES_DISCOVERED_LOCK);
                     	break;
                     }
@@ -409,7 +409,7 @@ public class UartService extends Service {
                 	mBluetoothDeviceAddress = null;
                 	disconnect();
                 	close();
-                	if (BLE_TYPE == 1)
+                	if (BLE_TYPE == BleConstant.TYPE_DOOR)
                 		intentAction = ACTION_GATT_RECONNECTED_LOCK;
                 	// Sent before BLE_TYPE is reset so that the "who" extra still carries the
                 	// connection type.
@@ -431,7 +431,7 @@ public class UartService extends Service {
                 close();
                 
                 switch (BLE_TYPE){
-                case 1:
+                case BleConstant.TYPE_DOOR:
                 	if (reconnected_lock == false){
                 		Log.e("BLE", "-------------------------------------------锁断开连接_准备重连 : 状态: " + status);
                 		intentAction = ACTION_GATT_RECONNECTED_LOCK;
@@ -454,7 +454,7 @@ public class UartService extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         	super.onServicesDiscovered(gatt, status);
         	switch (BLE_TYPE) {
-            case 1:
+            case BleConstant.TYPE_DOOR:
             	sendToBroadcast(ACTION__SERVICES_DISCOVERED_LOCK);
             	break;
             }
@@ -496,7 +496,7 @@ public class UartService extends Service {
         	Log.e("BLE", "onCharacteristicRead#########：门禁 : " + BLE_TYPE);
         	
         	switch (BLE_TYPE){
-	        	case 1:
+	        	case BleConstant.TYPE_DOOR:
 	        		broadcastUpdate(ACTION_DATA_AVAILABLE_LOCK, characteristic);
 	        		break;
         	}
@@ -563,7 +563,7 @@ public class UartService extends Service {
         if (device == null) {
             return ret;
         }
-        else if (device != null)
+        else
            ret = true;
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
@@ -738,7 +738,7 @@ public class UartService extends Service {
     public void startScanTimer(){
     	
     	if (mConnectionState == STATE_DISCONNECTED)
-    		lock_state = 2;
+    		lock_state = TYPE_NO_DEVICE;
 	    if (timer_scan == null && scan_task == null){  
 	    	 timer_scan = new Timer();
 	         scan_task = new ScanBleDevicesTask();
@@ -844,7 +844,7 @@ public class UartService extends Service {
 	    				sendToBroadcast(ACTION_GATT_LOCK_DISCOVER, doorLock.get_mac(), lock_state, doorLockNumber, (int) doorLock.get_rssi());
     				}
     				else {
-    					lock_state = 12;
+    					lock_state = BleConstant.NO_AUTHORITY;
     					sendToBroadcast(ACTION_GATT_LOCK_DISCOVER, doorLock.get_mac(), lock_state, doorLockNumber, (int) doorLock.get_rssi());
     				}
     			}
@@ -880,7 +880,7 @@ public class UartService extends Service {
     		getresult_times++;
     		// Reset after every poll, so a later placeholder broadcast carries 2 unless a scan
     		// callback has set 19 in between.
-    		lock_state = 2;
+    		lock_state = TYPE_NO_DEVICE;
     	}
     }
 
@@ -891,9 +891,9 @@ public class UartService extends Service {
 	 */
 	private boolean isMatchDoorLock(String strId_lock) {
 	
-		return "2111".equals(strId_lock) || "2112".equals(strId_lock) || 
-				"2113".equals(strId_lock) || "2114".equals(strId_lock) || 
-				"2115".equals(strId_lock) || "211a".equals(strId_lock);
+		return BleConstant.DOOR_LOCK_PERFIX_2111.equals(strId_lock) || BleConstant.DOOR_LOCK_PERFIX_2112.equals(strId_lock) || 
+				BleConstant.DOOR_LOCK_PERFIX_2113.equals(strId_lock) || BleConstant.DOOR_LOCK_PERFIX_2114.equals(strId_lock) || 
+				BleConstant.DOOR_LOCK_PERFIX_2115.equals(strId_lock) || BleConstant.DOOR_LOCK_PERFIX_211A.equals(strId_lock);
 	}
 
 	/**
@@ -915,7 +915,7 @@ public class UartService extends Service {
 					
 					dealScanResultData();
 					if (blePermissionModelList == null || blePermissionModelList.size() == 0){
-						lock_state = 19;
+						lock_state = BleConstant.NO_PERMISSION;
 						return;
 					}
 						
@@ -969,7 +969,7 @@ public class UartService extends Service {
 		     			 return;
 		     		 dealScanResultData();
 		     		 if (blePermissionModelList == null || blePermissionModelList.size() == 0){
-		     			 lock_state = 19;
+		     			 lock_state = BleConstant.NO_PERMISSION;
 		     			 return;
 		     		 }
 					

@@ -29,7 +29,7 @@ import java.util.TimerTask;
 
 public class YKDoorBle {
     private UartService mService;
-    private int doorLockState = 2;
+    private int doorLockState = UartService.TYPE_NO_DEVICE;
 
     private String service_address_lock;
     private int rssi_adv;
@@ -95,17 +95,17 @@ public class YKDoorBle {
         click_lock = true;
         // State 2 is the initial value, meaning no lock has been seen yet; the user gets a
         // no-device callback and scanning restarts.
-        if (doorLockState == 2) {
+        if (doorLockState == UartService.TYPE_NO_DEVICE) {
             // 返回一个无设备刷新
-            iBleStatus.onNoDeviceFind(1);
+            iBleStatus.onNoDeviceFind(BleConstant.TYPE_DOOR);
             autoCancelScanTimer();
             startScanTimer();
-        } else if (UartService.isConnect == true) {
-            Toast.makeText(ctx.getApplicationContext(), "正在开门中,请稍候", 0)
+        } else if (UartService.isConnect) {
+            Toast.makeText(ctx.getApplicationContext(), "正在开门中,请稍候", Toast.LENGTH_SHORT)
                     .show();
         } else if(doorLockState == 1) {
             openDoorLock();
-            Toast.makeText(ctx, "正在为您开门", 0).show();
+            Toast.makeText(ctx, "正在为您开门", Toast.LENGTH_SHORT).show();
         } else {
             autoCancelScanTimer();
             startScanTimer();
@@ -119,7 +119,7 @@ public class YKDoorBle {
             Log.e("BLE", "正在尝试连接设备");
         }else{
             switch (doorLockState) {
-                case 19:
+                case BleConstant.NO_PERMISSION:
                     Log.e("BLE","NO_PERMISSION,门禁钥匙获取失败");
                     iBleStatus.onNoPermissonKey();
                     Log.e("BLE","TYPE_NO_DEVICE,未查找到设备信息");
@@ -145,7 +145,7 @@ public class YKDoorBle {
                             mService.startScanTimer();
                         }
                         CONNECTION_STATE = STATE_CONNECTING;
-                        boolean bleGatt = mService.connect(service_address_lock,1);
+                        boolean bleGatt = mService.connect(service_address_lock,BleConstant.TYPE_DOOR);
                         Log.e("BLE","连接 bleGatt : "+bleGatt);
                         // starTime is recorded only when connect returns true, and the success log
                         // measures elapsed time from this point.
@@ -155,11 +155,11 @@ public class YKDoorBle {
                         }
                     }
                     break;
-                case 12:
+                case BleConstant.NO_AUTHORITY:
                     Log.e("BLE","TYPE_NO_AUTHORITY,无开门权限");
                     iBleStatus.onNoAuthority();
                     break;
-                case 2:
+                case UartService.TYPE_NO_DEVICE:
                     Log.e("BLE","TYPE_NO_DEVICE,未查找到设备信息");
                     break;
             }
@@ -201,7 +201,7 @@ public class YKDoorBle {
                 // Extras must carry an int "who"; 1 identifies the door lock, and other values
                 // skip the keep-lock timer.
                 int who = mBundle.getInt("who");
-                if (who == 1) {
+                if (who == BleConstant.TYPE_DOOR) {
                     Log.e("BLE","--------Gatt连接成功,Send 广播Action---------------连接锁成功");
 
                     // 成功连接门锁后给固定时间保持连接
@@ -231,7 +231,7 @@ public class YKDoorBle {
                 // Any disconnect clears CONNECTION_STATE so that handler message 1 accepts
                 // advertisements again.
                 CONNECTION_STATE = STATE_DISCONNECTED;
-                if (who == 1) {
+                if (who == BleConstant.TYPE_DOOR) {
                     cancelTimer(timer_keeplock, keeplockTask);
                 }
             }
@@ -311,10 +311,10 @@ public class YKDoorBle {
 
                             e.printStackTrace();
                         }
-                        if ((txValue[3]) == 0x02) {
+                        if (txValue[3] == 0x02) {
                             Log.e("BLE","蓝牙开门成功 : "+(System.currentTimeMillis() - starTime));
                             mModelLog.setSuccess(true);
-                            iBleStatus.onOpenSuccess(1, mModelLog);
+                            iBleStatus.onOpenSuccess(BleConstant.TYPE_DOOR, mModelLog);
                             playmusic();
                             if (click_lock) {
                                 click_lock = false;
@@ -328,7 +328,7 @@ public class YKDoorBle {
                             mService.disconnect();
                         } else {
                             mModelLog.setSuccess(false);
-                            iBleStatus.onOpenFail(1, mModelLog);
+                            iBleStatus.onOpenFail(BleConstant.TYPE_DOOR, mModelLog);
                             Log.e("BLE","开门失败");
                         }
                     }
@@ -421,12 +421,12 @@ public class YKDoorBle {
                             // sysTime_call starts at 0, so the first advertisement always reports.
                             if(curTime_call - sysTime_call > 1000) {
                                 sysTime_call = curTime_call;
-                                iBleStatus.onBleOk(1, rssi_adv);
+                                iBleStatus.onBleOk(BleConstant.TYPE_DOOR, rssi_adv);
                             }
-                        }else if(doorLockState == 12){
-                            iBleStatus.onBleOk(1, rssi_adv);
+                        }else if(doorLockState == BleConstant.NO_AUTHORITY){
+                            iBleStatus.onBleOk(BleConstant.TYPE_DOOR, rssi_adv);
                         } else {
-                            iBleStatus.onBleNotOk(1);
+                            iBleStatus.onBleNotOk(BleConstant.TYPE_DOOR);
                         }
                     }
                     break;
@@ -451,7 +451,7 @@ public class YKDoorBle {
                             e.printStackTrace();
                         }
                         mModelLog.setSuccess(false);
-                        iBleStatus.onOpenFail(1, mModelLog);
+                        iBleStatus.onOpenFail(BleConstant.TYPE_DOOR, mModelLog);
                         Log.e("BLE","-------------------------------------------5秒后断开连接");
                         CONNECTION_STATE = STATE_DISCONNECTED;
                         mService.startScanTimer();
@@ -513,7 +513,7 @@ public class YKDoorBle {
                     e.printStackTrace();
                 }
                 mModelLog.setSuccess(false);
-                iBleStatus.onOpenFail(1, mModelLog);
+                iBleStatus.onOpenFail(BleConstant.TYPE_DOOR, mModelLog);
             }
         } else {
             connected_lock_times = 0;
@@ -533,7 +533,7 @@ public class YKDoorBle {
                 e.printStackTrace();
             }
             mModelLog.setSuccess(false);
-            iBleStatus.onOpenFail(1, mModelLog);
+            iBleStatus.onOpenFail(BleConstant.TYPE_DOOR, mModelLog);
         }
     }
 
@@ -630,10 +630,8 @@ public class YKDoorBle {
             soundPool.release();
         }
         soundPool = new SoundPool(volume, AudioManager.STREAM_MUSIC, 5);
-        int soundId = soundPool.load(ctx.getApplicationContext(), ctx.getResources()
+        final int soundId = soundPool.load(ctx.getApplicationContext(), ctx.getResources()
                 .getIdentifier("sound_v", "raw", ctx.getPackageName()), 0);
-        final SoundPool finalsoundPool = soundPool;
-        final int finalsoundId = soundId;
         soundPool
                 .setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
@@ -641,7 +639,7 @@ public class YKDoorBle {
                                                int status) {
                         // Plays only after loading finishes, because calling play on a sample that
                         // has not loaded yet has no effect.
-                        finalsoundPool.play(finalsoundId, 1, 1, 0, 0, 1);
+                        soundPool.play(soundId, 1, 1, 0, 0, 1);
                     }
                 });
     }
