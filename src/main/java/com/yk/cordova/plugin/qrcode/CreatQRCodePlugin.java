@@ -32,9 +32,8 @@ public class CreatQRCodePlugin extends CordovaPlugin {
 		ctx = cordova.getActivity().getApplicationContext();
 		intent = new Intent();
 		if (action.equals("createQRCode")) {
-			String res = "";
 			codeContent = args.getString(0);
-			res = createQRCode(codeContent);
+			String res = createQRCode(codeContent);
 			callbackContext.success(res);
 			return true;
 		}else if (action.equals("startScan")) {

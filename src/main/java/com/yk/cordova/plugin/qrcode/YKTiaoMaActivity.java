@@ -106,7 +106,6 @@ public class YKTiaoMaActivity extends Activity implements View.OnClickListener {
 			startActivity(intt);
 			finish();
 			overridePendingTransition(resources.getIdentifier("push_left_in", "anim", package_name), resources.getIdentifier("push_left_out", "anim", package_name));
-			overridePendingTransition(resources.getIdentifier("push_left_in", "anim", package_name), resources.getIdentifier("push_left_out", "anim", package_name));
 		} else if (v.getId() == resources.getIdentifier("saoma_iv_right", "id", package_name)) {
 			if(!isKaiDeng) {
 				isKaiDeng = true;
@@ -156,7 +155,6 @@ public class YKTiaoMaActivity extends Activity implements View.OnClickListener {
 		if (camera != null) {
             camera.release();
             camera = null;
-            if(parameters != null)
             parameters = null;
             isKaiDeng = false;
             img_right.setBackgroundResource(resources.getIdentifier("saoma_light_no", "drawable", package_name));

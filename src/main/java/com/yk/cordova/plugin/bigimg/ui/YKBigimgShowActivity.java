@@ -81,9 +81,8 @@ public class YKBigimgShowActivity extends Activity implements View.OnClickListen
         int pos = getIntent().getIntExtra("pos", 0);
         pathType = getIntent().getIntExtra("pathType", url_path);
         imgUrlList = getIntent().getStringArrayListExtra("imgUrls");
-        int imgcount = 0;
         // A missing list gives zero guide dots.
-        imgcount = imgUrlList != null ? imgUrlList.size() : 0;
+        int imgcount = imgUrlList != null ? imgUrlList.size() : 0;
         initPositionGuideLay(imgcount);
         ykImgViewPager = (YKImgZoomDragViewPager) findViewById(resources.getIdentifier("viewpager", "id", package_name));
         ykImgViewPager.setAdapter(new MyPagerAdapter(imgUrlList));
